@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -40,7 +41,7 @@ public class SkinUtilServlet extends HttpServlet {
   }
 
   @Override
-  protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+  protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
     HttpSession session = req.getSession(false);
     Map tmpSkinStyles = session == null ? null : (Map) session.getAttribute("isc.skinEditor.tmpSkinStyles");
     Object css = tmpSkinStyles == null ? null : tmpSkinStyles.get(req.getParameter("theme") + "_skinStylesCSS");
@@ -53,7 +54,7 @@ public class SkinUtilServlet extends HttpServlet {
   }
 
   @Override
-  protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+  protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
     try {
       JSTranslater jst = JSTranslater.instance();
       Map call = (Map) jst.fromJS(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class IOUtil {
   protected static AtomicLong tmpCounter = new AtomicLong();
 
-  // Temp names end in "~tmp<thread>_<count>"; a user's theme name holds no '~'.
+  // Temp names end in "~tmp<thread>_<count>", which the theme names of the skin editor don't.
   public static boolean isTmpFileName(String name) {
     return name.matches(".*~tmp\\d+_\\d+");
   }

@@ -80,7 +80,7 @@ public class SkinUtilServletTest {
     HttpResponse<byte[]> response = post("{method: 'getSkinSettings', arguments: ['../Example']}");
     assertEquals(500, response.statusCode());
     assertEquals("Invalid theme name: ../Example", new String(response.body(), StandardCharsets.UTF_8));
-    SkinUtilTest.copyExample();
+    SkinUtilTest.copyExample(); // Example again as shipped, for the other tests
   }
 
   @Test

@@ -26,6 +26,9 @@ import org.eclipse.jetty.server.Server;
 //   POST /skinUtil {method: "getThemes", arguments: ["BASE"], values: {...}} answers the result as JSON;
 //   GET /skinUtil?theme=NAME answers the CSS that updatePreview stored in this session for NAME.
 public class SkinUtilServlet extends HttpServlet {
+  // Parameters made from the call itself rather than from its arguments.
+  protected static final List<Class> CALL_TYPES =
+      List.of(DSRequest.class, RPCManager.class, HttpServletRequest.class, HttpServletResponse.class);
 
   public static void main(String[] args) throws Exception {
     start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).join();
@@ -97,8 +100,7 @@ public class SkinUtilServlet extends HttpServlet {
       if (!Modifier.isPublic(m.getModifiers()) || !m.getName().equals(name)) continue;
       int count = 0;
       for (Class type : m.getParameterTypes()) {
-        if (type != DSRequest.class && type != RPCManager.class
-            && type != HttpServletRequest.class && type != HttpServletResponse.class) count++;
+        if (!CALL_TYPES.contains(type)) count++;
       }
       if (count == argumentCount) return m;
     }

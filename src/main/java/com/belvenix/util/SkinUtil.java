@@ -197,7 +197,7 @@ public class SkinUtil {
   }
 
   public static String getSkinStylesCSS(String theme) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile f = ISCFile.newInstance(skinStylesCSS(theme));
     if (f.exists()) return f.getAsString();
     return null;
@@ -207,7 +207,7 @@ public class SkinUtil {
   //   If that file doesn't exist on a non-dev theme, the block between the //>theme_variables and
   //   //<theme_variables markers of the theme's _base.scss is returned instead.
   public static String getSkinSettings(String theme) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile f = ISCFile.newInstance(skinSettings(theme));
     if (f.exists()) return f.getAsString();
     if (!devTheme(theme)) {
@@ -228,63 +228,63 @@ public class SkinUtil {
     return null;
   }
   public static void saveSkinSettings(String theme, String settings) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile.newInstance(skinSettings(theme)).write(settings);
   }
 
   public static String getSkinSettingsCustom(String theme) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile f = ISCFile.newInstance(skinSettingsCustom(theme));
     if (f.exists()) return f.getAsString();
     return null;
   }
   public static void saveSkinSettingsCustom(String theme, String settings) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile.newInstance(skinSettingsCustom(theme)).write(settings);
   }
   public static String getSkinSettingsShowcase(String theme) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile f = ISCFile.newInstance(skinSettingsShowcase(theme));
     if (f.exists()) return f.getAsString();
     return null;
   }
   public static void saveSkinSettingsShowcase(String theme, String content) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile.newInstance(skinSettingsShowcase(theme)).write(content);
   }
   public static String getSkinConfig(String theme) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile f = ISCFile.newInstance(skinConfig(theme));
     if (f.exists()) return f.getAsString();
     return null;
   }
 
   public static void updateSkinConfigFile(String theme, String config) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile.newInstance(skinConfig(theme)).write(config);
   }
 
   public static String getSkinCssProperties(String theme) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile f = ISCFile.newInstance(skinCssProperties(theme));
     if (f.exists()) return f.getAsString();
     return null;
   }
   public static void saveSkinCssProperties(String theme, String cssProperties) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile.newInstance(skinCssProperties(theme)).write(cssProperties);
 
   }
 
   // Reads the theme's current user settings (_userSettings.scss).
   public static String getUserSettings(String theme) throws Exception {
-    assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile f = ISCFile.newInstance(userSettings(theme));
     if (f.exists()) return f.getAsString();
     return null;
   }
   public static void saveUserSettings(String theme, String userSettings) throws Exception {
-    assertValidTheme(theme, SkinType.USER_ON_FILESYSTEM);
+    if (!assertValidTheme(theme, SkinType.USER_ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
     ISCFile.newInstance(userSettings(theme)).write(userSettings);
   }
 
@@ -374,8 +374,8 @@ public class SkinUtil {
   }
 
   public static String compileTheme(String theme, String baseTheme, String allSettings, String skinConfig) throws Exception {
-    assertValidTheme(theme);
-    assertValidTheme(baseTheme, SkinType.BASE);
+    if (!assertValidTheme(theme)) throw new Exception("Invalid theme name: "+theme);
+    if (!assertValidTheme(baseTheme, SkinType.BASE)) throw new Exception("Invalid theme name: "+baseTheme);
 
     // Copy over base template dir contents to working dir.
     File src = new File(skinDir(baseTheme));

@@ -72,6 +72,7 @@ public class SkinUtilServletTest {
     String[][] pairs = {{"saveSkinSettings", "getSkinSettings"}, {"saveSkinSettingsCustom", "getSkinSettingsCustom"},
         {"saveSkinCssProperties", "getSkinCssProperties"}, {"saveUserSettings", "getUserSettings"},
         {"updateSkinConfigFile", "getSkinConfig"}};
+    ISCFile.newInstance("target/test/isomorphic/skins/Example/template/sass/_userSettings.scss").write("$a: 1;"); // user settings are a user theme's
     for (String[] pair : pairs) {
       call("{method: '" + pair[0] + "', arguments: ['Example', '/* " + pair[0] + " */']}");
       assertEquals("/* " + pair[0] + " */", call("{method: '" + pair[1] + "', arguments: ['Example']}"));
@@ -80,6 +81,9 @@ public class SkinUtilServletTest {
     HttpResponse<byte[]> response = post("{method: 'getSkinSettings', arguments: ['../Example']}");
     assertEquals(500, response.statusCode());
     assertEquals("Invalid theme name: ../Example", new String(response.body(), StandardCharsets.UTF_8));
+    response = post("{method: 'saveSkinSettings', arguments: ['Missing', '$a: 1;']}");
+    assertEquals("Invalid theme name: Missing", new String(response.body(), StandardCharsets.UTF_8));
+    assertFalse(Files.exists(Path.of("target/test/isomorphic/skins/Missing")));
     SkinUtilTest.copyExample(); // Example again as shipped, for the other tests
   }
 

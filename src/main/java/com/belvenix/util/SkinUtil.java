@@ -704,7 +704,7 @@ public class SkinUtil {
           thisContent = thisContent + "\n\n" + getFileAsText(seriesBaseFile("Flat")); 
 
           // replace scss files from theme_xxx.scss to theme_xxx_custom.scss
-          String customFilePath = f.getPath().replace(theme+".scss", theme+"_custom.scss");
+          String customFilePath = f.getPath().replace(baseTheme+".scss", baseTheme+"_custom.scss");
           thisContent = thisContent + "\n\n" + getFileAsText(customFilePath);
           String finalFilePath = targetSassDir +"_base.scss";
           if (processedZipEntries.contains(finalFilePath)) {

@@ -137,6 +137,14 @@ public class SkinUtilServletTest {
 
     config = (Map) JSTranslater.instance().fromJS(export(true).get("MyExport/template/sass/config.json"));
     assertEquals(Map.of("button_color", "#aa0000", "font_family", "sans-serif"), config.get("settings"));
+
+    // A dev base theme's _Theme<base>_custom.scss goes into the exported _base.scss.
+    Path example = Path.of("target/test/isomorphic/skins/Example");
+    Files.move(example.resolve("template"), example.resolve("_internalSource"));
+    Files.writeString(example.resolve("_internalSource/sass/_ThemeExample.scss"), "$theme: 1;");
+    Files.writeString(example.resolve("_internalSource/sass/_ThemeExample_custom.scss"), ".custom {}");
+    assertTrue(export(false).get("MyExport/template/sass/_base.scss").endsWith("\n\n.custom {}"));
+    SkinUtilTest.copyExample(); // Example again as shipped, for the other tests
   }
 
   @Test

@@ -435,11 +435,11 @@ public class SkinUtil {
   // The assumption here is that files will always be ublished to the top level folder in the export archive.
   // The function pattern supports this, and is limiting since the path logic isn't located there - but
   // putting the path logic into each caller would be chatty, and shouldn't be required.
-  private static Set<String> processedZipEntries = new HashSet<String>();
+  private static ThreadLocal<Set<String>> processedZipEntries = ThreadLocal.withInitial(() -> new HashSet<String>());
 
   public static void addZipEntry(ZipOutputStream zos, String fileName, String content, String theme, String exportName) throws Exception {
     zos.putNextEntry(new ZipEntry(fileName));
-    processedZipEntries.add(fileName);
+    processedZipEntries.get().add(fileName);
     if (content == null) content = "";
     if (theme == null) theme = "";
 
@@ -478,7 +478,7 @@ public class SkinUtil {
   public void export (DSRequest req, RPCManager rpc, HttpServletResponse response) throws Exception {
     Map values = req.getValues();
 
-    processedZipEntries.clear();
+    processedZipEntries.get().clear();
     String baseTheme  = getValidatedTheme(req, "baseSkin", SkinType.ON_FILESYSTEM);
     String theme      = getValidatedTheme(req, "name", SkinType.USER);
     String exportName = (String) values.get("exportName");
@@ -590,7 +590,7 @@ public class SkinUtil {
 
       // Protect against duplicate files being written to the export archive.
       //   NOTE: Prolly should allow for a totalflash and other theme copies to be exported.
-      if (processedZipEntries.contains(zipFileName)) {
+      if (processedZipEntries.get().contains(zipFileName)) {
         log.warn("Exporting "+exportName +":  ignoring attempt to add a duplicate file to the export zip-file - "+zipFileName+".");
         continue;
       }
@@ -707,7 +707,7 @@ public class SkinUtil {
           String customFilePath = f.getPath().replace(baseTheme+".scss", baseTheme+"_custom.scss");
           thisContent = thisContent + "\n\n" + getFileAsText(customFilePath);
           String finalFilePath = targetSassDir +"_base.scss";
-          if (processedZipEntries.contains(finalFilePath)) {
+          if (processedZipEntries.get().contains(finalFilePath)) {
           }
           addZipEntry(zos, finalFilePath, thisContent, theme, exportName);
 

@@ -250,6 +250,7 @@ public class SkinUtil {
   }
   public static void saveSkinSettingsShowcase(String theme, String content) throws Exception {
     if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    if (!devTheme(theme)) throw new Exception("Not a Showcase theme: "+theme);
     ISCFile.newInstance(skinSettingsShowcase(theme)).write(content);
   }
   public static String getSkinConfig(String theme) throws Exception {

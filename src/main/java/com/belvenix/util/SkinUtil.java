@@ -937,6 +937,7 @@ public class SkinUtil {
     String theme    = getValidatedTheme(req, "theme");
     String series   = (String) values.get("series");
     if (series != null && !assertValidTheme(series)) throw new Exception("Invalid series name: "+series);
+    if (series == null) series = "Flat";
 
     String content = (String) values.get("content");
     log.warn(theme+" :: "+series+"\n\n"+content);

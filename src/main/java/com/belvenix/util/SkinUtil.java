@@ -1037,7 +1037,7 @@ public class SkinUtil {
   
       // Find the start of the block.
       int prevLineStart = baseLoadSkin.lastIndexOf("\n", customJSOffset);
-      int finalBlockStart = baseLoadSkin.lastIndexOf("\n", prevLineStart);
+      int finalBlockStart = baseLoadSkin.lastIndexOf("\n", prevLineStart - 1);
         
       String result = baseLoadSkin.substring(0, finalBlockStart);
       result = result + "\n\n    // Custom Skin Editor JS\n\n";

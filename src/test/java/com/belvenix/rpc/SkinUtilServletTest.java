@@ -177,8 +177,8 @@ public class SkinUtilServletTest {
   @Test
   void injectsCustomJSAndCSS() throws Exception {
     String js = (String) call("{method: 'injectCustomLoadSkinContent',"
-        + " arguments: ['var a;\\n// if CSS is loaded', \"{customJS: 'go();'}\"]}");
-    assertEquals("var a;\n\n    // Custom Skin Editor JS\n\ngo();\n\n\n// if CSS is loaded", js);
+        + " arguments: ['var a;\\nvar b;\\n// if CSS is loaded', \"{customJS: 'go();'}\"]}");
+    assertEquals("var a;\n\n    // Custom Skin Editor JS\n\ngo();\n\n\nvar b;\n// if CSS is loaded", js);
     String css = (String) call("{method: 'injectCustomCSSContent', arguments: ['a {}', \"{customCSS: 'b {}'}\"]}");
     assertEquals("a {}\n\n    /* Custom Skin Editor CSS */ \n\nb {}\n\n", css);
   }

@@ -1041,7 +1041,7 @@ public class SkinUtil {
         
       String result = baseLoadSkin.substring(0, finalBlockStart);
       result = result + "\n\n    // Custom Skin Editor JS\n\n";
-      if (customJS != null && customJS != "null") {
+      if (customJS != null && !customJS.equals("null")) {
         result = result + customJS + "\n\n";
       }
       result = result + baseLoadSkin.substring(finalBlockStart);

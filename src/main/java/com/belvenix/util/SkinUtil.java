@@ -1029,7 +1029,6 @@ public class SkinUtil {
       // enough anyway in avail of blind injection
       JSTranslater jst = JSTranslater.instance();
       Map skinConfigObj = (Map) jst.fromJS(userSettings);
-      Map customJSObj = (Map) jst.fromJS(userSettings);
       String customJS = (String) skinConfigObj.get("customJS"); 
   
       // Locate the '// if CSS is loaded' marker.
@@ -1049,8 +1048,6 @@ public class SkinUtil {
     } catch(Exception e) {
       log.error("Error injecting JS code into load_skin.js.", e);
       return baseLoadSkin;
-    } finally {
-
     }
   }
 
@@ -1062,7 +1059,6 @@ public class SkinUtil {
     try {
       JSTranslater jst = JSTranslater.instance();
       Map skinConfigObj = (Map) jst.fromJS(userSettings);
-      Map customCSSObj = (Map) jst.fromJS(userSettings);
       String customCSS = (String) skinConfigObj.get("customCSS"); 
 
       String result = baseContent + "\n\n    /* Custom Skin Editor CSS */ \n\n";
@@ -1075,8 +1071,6 @@ public class SkinUtil {
     catch(Exception e) {
       log.error("Error injecting JS code into load_skin.js.", e);
       return baseContent;
-    } finally {
-
     }
   }
 }

@@ -489,7 +489,6 @@ public class SkinUtil {
     Boolean asBaseSkin = (Boolean) values.get("asBaseSkin"); // is this for a base skin
 
     Boolean userStylesAdded = false;
-    Map baseConfig = (Map) values.get("baseConfig");
     Map userConfig = (Map) values.get("userConfig");
 
     // Collect user / base skin data.
@@ -708,8 +707,6 @@ public class SkinUtil {
           String customFilePath = f.getPath().replace(baseTheme+".scss", baseTheme+"_custom.scss");
           thisContent = thisContent + "\n\n" + getFileAsText(customFilePath);
           String finalFilePath = targetSassDir +"_base.scss";
-          if (processedZipEntries.get().contains(finalFilePath)) {
-          }
           addZipEntry(zos, finalFilePath, thisContent, theme, exportName);
 
         // Note: userSettings is blown away for base themes.

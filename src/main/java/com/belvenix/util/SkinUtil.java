@@ -977,14 +977,12 @@ public class SkinUtil {
   // Returns the font list stored in the user settings.
   public static List getUserSkinFontList(String userSettings) throws Exception {
 
-    List fonts = new ArrayList();
-
     // Extract the data from the user config.
     JSTranslater jst = JSTranslater.instance();
     Map skinConfigObj = (Map) jst.fromJS(userSettings);
 
     // Start off with a simple extraction.
-    fonts = (List) skinConfigObj.get("fontList");
+    List fonts = (List) skinConfigObj.get("fontList");
 
     return fonts;
   }

@@ -131,7 +131,9 @@ public class SkinUtil {
     return getValidatedTheme(req, fieldName, SkinType.ALL);
   }
   protected static String getValidatedTheme(DSRequest req, String fieldName, SkinType skinType) throws Exception {
-    String theme = (String) req.getValues().get(fieldName);
+    return getValidatedTheme((String) req.getValues().get(fieldName), skinType);
+  }
+  protected static String getValidatedTheme(String theme, SkinType skinType) throws Exception {
     if (assertValidTheme(theme, skinType)) return theme;
     throw new Exception("Invalid theme name: "+theme);
   }
@@ -197,7 +199,7 @@ public class SkinUtil {
   }
 
   public static String getSkinStylesCSS(String theme) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile f = ISCFile.newInstance(skinStylesCSS(theme));
     if (f.exists()) return f.getAsString();
     return null;
@@ -207,7 +209,7 @@ public class SkinUtil {
   //   If that file doesn't exist on a non-dev theme, the block between the //>theme_variables and
   //   //<theme_variables markers of the theme's _base.scss is returned instead.
   public static String getSkinSettings(String theme) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile f = ISCFile.newInstance(skinSettings(theme));
     if (f.exists()) return f.getAsString();
     if (!devTheme(theme)) {
@@ -228,64 +230,64 @@ public class SkinUtil {
     return null;
   }
   public static void saveSkinSettings(String theme, String settings) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile.newInstance(skinSettings(theme)).write(settings);
   }
 
   public static String getSkinSettingsCustom(String theme) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile f = ISCFile.newInstance(skinSettingsCustom(theme));
     if (f.exists()) return f.getAsString();
     return null;
   }
   public static void saveSkinSettingsCustom(String theme, String settings) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile.newInstance(skinSettingsCustom(theme)).write(settings);
   }
   public static String getSkinSettingsShowcase(String theme) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile f = ISCFile.newInstance(skinSettingsShowcase(theme));
     if (f.exists()) return f.getAsString();
     return null;
   }
   public static void saveSkinSettingsShowcase(String theme, String content) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     if (!devTheme(theme)) throw new Exception("Not a Showcase theme: "+theme);
     ISCFile.newInstance(skinSettingsShowcase(theme)).write(content);
   }
   public static String getSkinConfig(String theme) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile f = ISCFile.newInstance(skinConfig(theme));
     if (f.exists()) return f.getAsString();
     return null;
   }
 
   public static void updateSkinConfigFile(String theme, String config) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile.newInstance(skinConfig(theme)).write(config);
   }
 
   public static String getSkinCssProperties(String theme) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile f = ISCFile.newInstance(skinCssProperties(theme));
     if (f.exists()) return f.getAsString();
     return null;
   }
   public static void saveSkinCssProperties(String theme, String cssProperties) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile.newInstance(skinCssProperties(theme)).write(cssProperties);
 
   }
 
   // Reads the theme's current user settings (_userSettings.scss).
   public static String getUserSettings(String theme) throws Exception {
-    if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
     ISCFile f = ISCFile.newInstance(userSettings(theme));
     if (f.exists()) return f.getAsString();
     return null;
   }
   public static void saveUserSettings(String theme, String userSettings) throws Exception {
-    if (!assertValidTheme(theme, SkinType.USER_ON_FILESYSTEM)) throw new Exception("Invalid theme name: "+theme);
+    getValidatedTheme(theme, SkinType.USER_ON_FILESYSTEM);
     ISCFile.newInstance(userSettings(theme)).write(userSettings);
   }
 
@@ -375,8 +377,8 @@ public class SkinUtil {
   }
 
   public static String compileTheme(String theme, String baseTheme, String allSettings, String skinConfig) throws Exception {
-    if (!assertValidTheme(theme)) throw new Exception("Invalid theme name: "+theme);
-    if (!assertValidTheme(baseTheme, SkinType.BASE)) throw new Exception("Invalid theme name: "+baseTheme);
+    getValidatedTheme(theme, SkinType.ALL);
+    getValidatedTheme(baseTheme, SkinType.BASE);
 
     // Copy over base template dir contents to working dir.
     File src = new File(skinDir(baseTheme));
